@@ -16,7 +16,7 @@ import gartanex.subapp.braingamecaptcha.utils.VPNAllow;
  */
 public class Constants {
     public static final String API_VERSION = "v1/";
-    public static final String ROOT_URL = "https://api.captcha-rewards.example/";
+    public static final String ROOT_URL = System.getProperty("ROOT_URL", "https://api.captcha-rewards.example/");
 
     public static final String API_USER_DATA = ROOT_URL+ API_VERSION + "user_data.php";
 
