@@ -1,0 +1,75 @@
+package gartanex.subapp.braingamecaptcha;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.android.volley.RequestQueue;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import gartanex.subapp.braingamecaptcha.utils.Connect;
+import gartanex.subapp.braingamecaptcha.utils.RequestHandler;
+import gartanex.subapp.braingamecaptcha.utils.SharedPrefManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import server.RewardServer;
+
+/** Shared steps of the tests: fresh singletons, the stand-in server, waiting for replies, login. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Forgets the singletons that keep the previous test's context and request queue. */
+    static void reset() throws Exception {
+        set(SharedPrefManager.class, "mInstance", null);
+        set(SharedPrefManager.class, "mCtx", null);
+        Field handler = RequestHandler.class.getDeclaredField("mInstance");
+        handler.setAccessible(true);
+        Object instance = handler.get(null);
+        if (instance != null) {
+            Field queue = RequestHandler.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(instance)).stop();
+            handler.set(null, null);
+        }
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the stand-in rewards server where the ROOT_URL setting points. */
+    static HttpServer startServer() throws Exception {
+        return RewardServer.start(URI.create(Constants.ROOT_URL).getPort());
+    }
+
+    /** Runs the main looper until the condition holds, while Volley's threads reach the server. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Logs in through the Connect screen, as a user does, and waits for the work status. */
+    static Connect connect(String account, String pass) throws InterruptedException {
+        ActivityController<Connect> controller = Robolectric.buildActivity(Connect.class).setup();
+        Connect connect = controller.get();
+        ((EditText) connect.findViewById(R.id.connect_edittext_account)).setText(account);
+        ((EditText) connect.findViewById(R.id.connect_edittext_pass)).setText(pass);
+        connect.findViewById(R.id.connect_btn).performClick();
+        return connect;
+    }
+}
