@@ -14,8 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.widget.Button;
 
-import com.sun.net.httpserver.HttpServer;
-
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.File;
@@ -25,9 +23,6 @@ import gartanex.subapp.braingamecaptcha.submit.AppSubmission;
 import gartanex.subapp.braingamecaptcha.submit.CheckWorkService;
 import gartanex.subapp.braingamecaptcha.utils.SharedPrefManager;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,24 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClaimTest {
-
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-    }
+public class ClaimTest extends ServerTest {
 
     /** Opens the captcha screen with the saved count at the target that the screen shows. */
     private static MainActivity openAtTarget() {

@@ -7,10 +7,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.volley.RequestQueue;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import gartanex.subapp.braingamecaptcha.utils.Connect;
@@ -20,9 +18,7 @@ import gartanex.subapp.braingamecaptcha.utils.SharedPrefManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import server.RewardServer;
-
-/** Shared steps of the tests: fresh singletons, the stand-in server, waiting for replies, login. */
+/** Shared steps of the tests: fresh singletons, waiting for replies, login. */
 final class TestSupport {
 
     private TestSupport() {
@@ -49,11 +45,6 @@ final class TestSupport {
         field.set(null, value);
     }
 
-    /** Starts the stand-in rewards server where the ROOT_URL setting points. */
-    static HttpServer startServer() throws Exception {
-        return RewardServer.start(URI.create(Constants.ROOT_URL).getPort());
-    }
-
     /** Runs the main looper until the condition holds, while Volley's threads reach the server. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
@@ -64,7 +55,7 @@ final class TestSupport {
     }
 
     /** Logs in through the Connect screen, as a user does, and waits for the work status. */
-    static Connect connect(String account, String pass) throws InterruptedException {
+    static Connect connect(String account, String pass) {
         ActivityController<Connect> controller = Robolectric.buildActivity(Connect.class).setup();
         Connect connect = controller.get();
         ((EditText) connect.findViewById(R.id.connect_edittext_account)).setText(account);
