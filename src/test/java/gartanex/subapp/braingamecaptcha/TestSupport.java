@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.volley.RequestQueue;
+import com.unity3d.ads.UnityAds;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -24,10 +25,12 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the singletons that keep the previous test's context and request queue. */
+    /** Forgets the static state a fresh app process would not have: singletons and ad SDK setup. */
     static void reset() throws Exception {
         set(SharedPrefManager.class, "mInstance", null);
         set(SharedPrefManager.class, "mCtx", null);
+        set(UnityAds.class, "initialized", false);
+        set(UnityAds.class, "listener", null);
         Field handler = RequestHandler.class.getDeclaredField("mInstance");
         handler.setAccessible(true);
         Object instance = handler.get(null);
