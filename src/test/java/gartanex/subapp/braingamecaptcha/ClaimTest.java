@@ -53,8 +53,7 @@ public class ClaimTest extends ServerTest {
 
     /** Logs in, claims, and returns the intent that started the task panel. */
     private static Intent claimTask() throws Exception {
-        TestSupport.connect("10001", "secret1");
-        TestSupport.waitFor(() -> SharedPrefManager.getInstance(null).getWorkStatus());
+        TestSupport.logInWithWork();
         claim(openAtTarget());
         TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -62,8 +61,7 @@ public class ClaimTest extends ServerTest {
 
     @Test
     public void unknownUserSeesTheServersMessage() throws Exception {
-        TestSupport.connect("10001", "secret1");
-        TestSupport.waitFor(() -> SharedPrefManager.getInstance(null).getWorkStatus());
+        TestSupport.logInWithWork();
         MainActivity main = openAtTarget();
         // The server no longer knows the stored login by the time the user claims.
         SharedPrefManager.getInstance(main).userLoginAdd("nobody@example.com", "not-issued", true);

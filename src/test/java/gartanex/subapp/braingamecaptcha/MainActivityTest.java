@@ -95,8 +95,7 @@ public class MainActivityTest extends ServerTest {
 
     @Test
     public void loggedInRoundsCountUpToTheClaim() throws Exception {
-        TestSupport.connect("10001", "secret1");
-        TestSupport.waitFor(() -> SharedPrefManager.getInstance(null).getWorkStatus());
+        TestSupport.logInWithWork();
         MainActivity main = open();
         String[] start = button(main).getText().toString().split("/");
         assertEquals("0", start[0]);

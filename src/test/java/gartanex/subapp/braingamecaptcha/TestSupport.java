@@ -66,4 +66,10 @@ final class TestSupport {
         connect.findViewById(R.id.connect_btn).performClick();
         return connect;
     }
+
+    /** Logs the server's sample account in and waits until its work status is stored as on. */
+    static void logInWithWork() throws InterruptedException {
+        connect("10001", "secret1");
+        waitFor(() -> SharedPrefManager.getInstance(null).getWorkStatus());
+    }
 }
