@@ -416,6 +416,7 @@ public class MainActivity extends AppCompatActivity {
                     loadUnityAds(false, false, 0, isTimerStart);
                 } else {
                     Toast.makeText(MainActivity.this, "No Ads Found!", Toast.LENGTH_SHORT).show();
+                    homePro.setVisibility(View.GONE);
                 }
                 Log.d("startApp", "adNotDisplayed: ");
                 btnSubmitCaptcha.setEnabled(true);
@@ -472,12 +473,19 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // "rewardedVideo" is the placement id used for every Unity ad here. If it is not ready,
-        // nothing is shown.
+        // a normal call falls back to StartApp, as on an error.
         if (UnityAds.isReady("rewardedVideo")) {
             UnityAds.show(this, "rewardedVideo");
 
         } else {
             Log.d("unityAds", "noads33: ");
+            if (isNormalAdsCall) {
+                callStartApp(false, false, 0, isTimerStart);
+            } else {
+                Toast.makeText(MainActivity.this, "No Ads Found!", Toast.LENGTH_SHORT).show();
+                homePro.setVisibility(View.GONE);
+                btnSubmitCaptcha.setEnabled(true);
+            }
         }
 
     }

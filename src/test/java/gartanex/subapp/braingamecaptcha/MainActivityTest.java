@@ -94,6 +94,19 @@ public class MainActivityTest extends ServerTest {
     }
 
     @Test
+    public void unityNotReadyFallsBackToStartApp() {
+        // Opened straight, so Unity Ads was never set up and has no ad ready.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SharedPrefManager.update_inter_state(1);
+        assertEquals(2, SharedPrefManager.get_interState());
+        String code = ((TextView) main.findViewById(R.id.tvRandomCode)).getText().toString();
+        playRound(main);
+        // The StartApp ad played and its cool-down ran out.
+        assertTrue(button(main).isEnabled());
+        assertNotEquals(code, ((TextView) main.findViewById(R.id.tvRandomCode)).getText().toString());
+    }
+
+    @Test
     public void loggedInRoundsCountUpToTheClaim() throws Exception {
         TestSupport.logInWithWork();
         MainActivity main = open();
