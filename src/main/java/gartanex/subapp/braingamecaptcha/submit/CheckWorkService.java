@@ -153,8 +153,9 @@ public class CheckWorkService extends Service {
         }.start();
 
         Log.d(TAG_SERVICE, "onStartCommand: "+tokenID);
-        // START_STICKY asks the system to recreate the service if it is killed.
-        return START_STICKY;
+        // START_REDELIVER_INTENT asks the system to recreate the service if it is killed and to
+        // hand the last intent, with its token, to onStartCommand again.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
