@@ -87,6 +87,8 @@ public class AppSubmission extends AppCompatActivity {
 
     private void uploadBitmap(final Bitmap bitmap) {
         proLoad.setVisibility(View.VISIBLE);
+        // The button waits for the reply, so a second tap cannot claim the token again.
+        btnUploadYTSshot.setEnabled(false);
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, Constants.SERVER_CLAIM_SESSION,
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -124,6 +126,7 @@ public class AppSubmission extends AppCompatActivity {
                         // Runs after both the parsed path and the JSON failure path, so the
                         // spinner hides once any response arrives.
                         proLoad.setVisibility(View.GONE);
+                        btnUploadYTSshot.setEnabled(true);
                     }
                 },
                 new Response.ErrorListener() {
@@ -131,6 +134,7 @@ public class AppSubmission extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                         proLoad.setVisibility(View.GONE);
+                        btnUploadYTSshot.setEnabled(true);
                     }
                 }) {
 
@@ -182,9 +186,11 @@ public class AppSubmission extends AppCompatActivity {
                 screenshotGet = MediaStore.Images.Media.getBitmap(getContentResolver(), filePath);
                 upload.setImageBitmap(screenshotGet);
             } catch (IOException e) {
-                // If decoding fails, screenshotGet keeps its earlier value, which may still be
-                // null.
+                // If decoding fails, any earlier screenshot is dropped, so it cannot be uploaded in
+                // place of the one just picked.
+                screenshotGet = null;
                 e.printStackTrace();
+                Toast.makeText(AppSubmission.this, "Select Screenshot!", Toast.LENGTH_SHORT).show();
             }
         }
     }
