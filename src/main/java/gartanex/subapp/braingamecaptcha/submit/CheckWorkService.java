@@ -122,6 +122,8 @@ public class CheckWorkService extends Service {
         // Missing extras fall back to 569010 for both token and ads.
         tokenID = intent.getIntExtra("SUB_TOKEN", 569010);
         ads = intent.getIntExtra("SUB_ADS", 569010);
+        // A second start replaces the running countdown instead of leaving it to run on.
+        if (counterTimer != null) counterTimer.cancel();
         // 200000 ms with 1000 ms ticks is about 200 seconds, shown as whole seconds left.
         counterTimer = new CountDownTimer(200000L, 1000) {
 
