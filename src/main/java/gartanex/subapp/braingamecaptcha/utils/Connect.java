@@ -170,6 +170,7 @@ public class Connect extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(Connect.this, "" + error, Toast.LENGTH_LONG).show();
+                        pro.setVisibility(View.GONE);
                     }
                 });
         RequestHandler.getInstance(this).addToRequestQueue(stringRequest);
