@@ -3,6 +3,7 @@ package gartanex.subapp.braingamecaptcha.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
@@ -87,8 +88,9 @@ public class SharedPrefManager {
         SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         String email = baseDecode(sharedPreferences.getString(KEY_MOBILE, null));
         String hash = baseDecode(sharedPreferences.getString(KEY_USER_HASH, null));
-        // Returns a query fragment, e.g. email "a" and hash "b" give "?email=a&hash=b".
-        return "?email=" + email + "&hash=" +hash;
+        // Returns a query fragment, e.g. email "a" and hash "b" give "?email=a&hash=b". Both values
+        // are URL-encoded, so a "+" or "&" in them reaches the server unchanged.
+        return "?email=" + Uri.encode(email) + "&hash=" + Uri.encode(hash);
     }
 
     public void updateCapPos(int capPos, boolean status){
