@@ -366,6 +366,8 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         // Cancelling stops pending ticks from updating views after the activity is gone.
         timer.cancel();
+        // Unity keeps its listener globally; clearing it lets go of this activity and its views.
+        UnityAds.setListener(null);
 
     }
     @Override
