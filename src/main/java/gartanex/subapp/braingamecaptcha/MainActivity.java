@@ -72,10 +72,10 @@ public class MainActivity extends AppCompatActivity {
         StartAppAd.disableAutoInterstitial();
         setContentView(R.layout.activity_main);
         startAppAd = new StartAppAd(this);
-        tvRandomCode = (TextView) findViewById(R.id.tvRandomCode);
-        etCaptchaBox = (EditText) findViewById(R.id.etCaptchaBox);
-        btnSubmitCaptcha = (Button) findViewById(R.id.btnSubmitCaptcha);
-        homePro = (ProgressBar) findViewById(R.id.homePro);
+        tvRandomCode = findViewById(R.id.tvRandomCode);
+        etCaptchaBox = findViewById(R.id.etCaptchaBox);
+        btnSubmitCaptcha = findViewById(R.id.btnSubmitCaptcha);
+        homePro = findViewById(R.id.homePro);
         rndm = new Random();
         // (100000 - 10000) + 1 = 90001 possible values, so the code ranges from 10000 to 100000
         // inclusive.
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
         // The window is made transparent so only the layout's own background is visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        Button btnGetReward = (Button) mView.findViewById(R.id.btnGetReward);
+        Button btnGetReward = mView.findViewById(R.id.btnGetReward);
         btnGetReward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
