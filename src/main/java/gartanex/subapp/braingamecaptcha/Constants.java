@@ -66,7 +66,7 @@ public class Constants {
     }
     public static void vpnAlert(Context mContext) {
         // The warning comes from constructing VPNAllow; the instance itself is not kept.
-        VPNAllow vpnWarning = new VPNAllow(mContext);
+        new VPNAllow(mContext);
     }
 
 }

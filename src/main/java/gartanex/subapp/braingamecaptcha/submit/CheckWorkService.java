@@ -102,8 +102,7 @@ public class CheckWorkService extends Service {
         Random r = new Random();
         // nextInt(99951) gives 0 to 99950, so the placeholder shown until the timer ends runs from
         // 50 to 100000.
-        int randomWithNextInt = r.nextInt(99951) + 50;
-        tvToken.setText(String.valueOf(randomWithNextInt));
+        tvToken.setText(String.valueOf(r.nextInt(99951) + 50));
 
         TextView btnCancel = mFloatingView.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
