@@ -33,7 +33,7 @@ public class Constants {
     public static String SERVER_CLAIM_SESSION = SERVER_ROOT + "sfu/claim_sfu.php";
 
     public static String MORE_APP = "https://play.google.com/store/apps/developer?id=ExampleDeveloper";
-    public static String ADCLONY_REWARD = "ADCOLONY_ZONE_ID_PLACEHOLDER";
+    public static String ADCOLONY_REWARD = "ADCOLONY_ZONE_ID_PLACEHOLDER";
 
 
     /**

@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private EditText etCaptchaBox;
     private CountDownTimer timer;
     private Button btnSubmitCaptcha;
-    private Random rndm;
+    private Random random;
     private int randomNumber;
 
     // Account status and session
@@ -76,10 +76,10 @@ public class MainActivity extends AppCompatActivity {
         etCaptchaBox = findViewById(R.id.etCaptchaBox);
         btnSubmitCaptcha = findViewById(R.id.btnSubmitCaptcha);
         homePro = findViewById(R.id.homePro);
-        rndm = new Random();
+        random = new Random();
         // (100000 - 10000) + 1 = 90001 possible values, so the code ranges from 10000 to 100000
         // inclusive.
-        randomNumber = (rndm.nextInt((100000 - 10000) + 1) + 10000);
+        randomNumber = (random.nextInt((100000 - 10000) + 1) + 10000);
         tvRandomCode.setText(String.valueOf(randomNumber));
         //workData from offline
         if (SharedPrefManager.getInstance(this).isLoggedIn() && SharedPrefManager.getInstance(this).getWorkStatus()) {
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadCaptcha() {
-        randomNumber = rndm.nextInt((100000 - 10000) + 1) + 10000;
+        randomNumber = random.nextInt((100000 - 10000) + 1) + 10000;
         tvRandomCode.setText(String.valueOf(randomNumber));
         btnSubmitCaptcha.setEnabled(true);
         etCaptchaBox.setText(" ");
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String adplacementError) {
+            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
                 if (isNormalAdsCall) {
                     callStartApp(false, false, 0, isTimerStart);
                 } else {

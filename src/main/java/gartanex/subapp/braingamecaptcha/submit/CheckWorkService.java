@@ -33,7 +33,7 @@ public class CheckWorkService extends Service {
 
 
     private String TAG_SERVICE = "ViewService89";
-    private TextView tvToken, tvStaus;
+    private TextView tvToken, tvStatus;
     private String user;
     private int tokenID, ads;
     private WindowManager mWindowManager;
@@ -88,7 +88,7 @@ public class CheckWorkService extends Service {
         }
 
         tvToken = mFloatingView.findViewById(R.id.widToken);
-        tvStaus = mFloatingView.findViewById(R.id.widStatus);
+        tvStatus = mFloatingView.findViewById(R.id.widStatus);
         TextView tvDate = mFloatingView.findViewById(R.id.widDate);
 
         Date currentTime = new Date();
@@ -127,14 +127,14 @@ public class CheckWorkService extends Service {
         counterTimer = new CountDownTimer(200000L, 1000) {
 
             public void onTick(long millisUntilFinished) {
-                tvStaus.setText("" + millisUntilFinished / 1000);
+                tvStatus.setText("" + millisUntilFinished / 1000);
             }
 
             public void onFinish() {
                 // The random placeholder is replaced by the real token from the intent only here.
                 tvToken.setText(String.valueOf(tokenID));
-                tvStaus.setText("Next Step");
-                tvStaus.setOnClickListener(new View.OnClickListener() {
+                tvStatus.setText("Next Step");
+                tvStatus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // stopSelf runs first, and onDestroy removes the panel. The token, user

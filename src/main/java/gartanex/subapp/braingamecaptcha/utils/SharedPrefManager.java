@@ -25,7 +25,7 @@ public class SharedPrefManager {
 
     private static final String KEY_MOBILE = "we5w5e";
     private static final String KEY_USER_HASH = "sds4f";
-    private static final String KEY_NEWS_VIEW = "swsw4f4";
+    private static final String KEY_CAP_POS = "swsw4f4";
 
     private static final String KEY_INTER_STATE = "idkifidi";
     private static Context mCtx;
@@ -51,14 +51,14 @@ public class SharedPrefManager {
 
 
     //stores the login details
-    public boolean userLoginAdd(String email, String password, boolean login) {
+    public boolean userLoginAdd(String email, String hash, boolean login) {
 
         SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // The email goes under KEY_MOBILE, which getMobile and getUsernameHash read back.
         editor.putString(KEY_MOBILE, baseEncode(email));
-        editor.putString(KEY_USER_HASH, baseEncode(password));
+        editor.putString(KEY_USER_HASH, baseEncode(hash));
         // The login flag uses the literal key "LGOG", separate from the KEY_ constants above.
         editor.putBoolean("LGOG", login);
 
@@ -101,7 +101,7 @@ public class SharedPrefManager {
         @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat("dd/MM hh:mm aa");
         df.setTimeZone(TimeZone.getTimeZone("Asia/Dhaka"));
 
-        editor.putString(KEY_NEWS_VIEW, baseEncode(String.valueOf(capPos)));
+        editor.putString(KEY_CAP_POS, baseEncode(String.valueOf(capPos)));
         // The TOYOTATD time is written only when status is false. AppSubmission passes true, so
         // the earlier time is kept.
         if(!status){
@@ -112,10 +112,10 @@ public class SharedPrefManager {
     public int getCapPos() {
         SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         // Returns 0 when no position has been stored.
-        if(sharedPreferences.getString(KEY_NEWS_VIEW, null) == null){
+        if(sharedPreferences.getString(KEY_CAP_POS, null) == null){
             return 0;
         }
-        return Integer.parseInt(baseDecode(sharedPreferences.getString(KEY_NEWS_VIEW, null)));
+        return Integer.parseInt(baseDecode(sharedPreferences.getString(KEY_CAP_POS, null)));
     }
     public String getToyotaTD() {
         SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
